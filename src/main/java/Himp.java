@@ -284,6 +284,7 @@ public class Himp {
                         }
 
                         uc = u.openConnection();
+                        uc.connect();
                         Integer contentLength = uc.getContentLength();
                         contentDisposition = uc.getHeaderField("Content-Disposition");
                         if (contentDisposition != null) {
