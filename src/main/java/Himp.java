@@ -394,7 +394,7 @@ public class Himp {
                                     Himp.log(Himp.timeStamp(true) + "Local USB print");
                                 }
 
-                            } catch (PrintException e) {
+                            } catch (PrintException | NullPointerException e) {
                                 Himp.send(server,
                                             Himp.HTTPAnswer(
                                                 0,
