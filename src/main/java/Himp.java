@@ -409,9 +409,8 @@ public class Himp {
                                 }
                             }
                         } else {
-                            numero_port_imp = Integer.parseInt(monFilenameinfo[1]);
-
                             try {
+                                numero_port_imp = Integer.parseInt(monFilenameinfo[1]);
                                 printer = new Socket(adresse_ip_imp, numero_port_imp);
                                 OutputStream socketOutputStream = printer.getOutputStream();
                                 socketOutputStream.write(data);

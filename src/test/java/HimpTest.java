@@ -74,6 +74,9 @@ class HimpTest {
             printer.close();
             queue("127.0.0.1-" + printer.getLocalPort() + "-0002", TICKET);
             assertEquals("network_printer_unreacheable", ask(himp, "/hiboutik/shop1/"));
+            queue("127.0.0.1", TICKET);
+            assertEquals("network_printer_unreacheable", ask(himp, "/hiboutik/shop1/"));
+            assertEquals("no_ticket", ask(himp, "/hiboutik/shop1/"));
         }
     }
 
