@@ -314,6 +314,8 @@ public class Himp {
                                             )
                                         );
 
+                                data = null;
+
                                 if (debug) {
                                     Himp.log(Himp.timeStamp(true) 
                                             + "ProblÃ¨me rÃ©seau : " + offset + " bytes lus pour " 
@@ -341,6 +343,7 @@ public class Himp {
                                         + "\",\"status\":\"error\",\"msg\":\"connection_error\"}"
                                     )
                                 );
+                        data = null;
 
                         if (debug) {
                             Himp.log(Himp.timeStamp(true) + "! Cannot open connection to server");

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -108,6 +110,23 @@ class HimpTest {
 
         int noCloud = himp(Map.of(), "http://127.0.0.1:" + freePort() + "/himp/1/");
         assertEquals("connection_error", ask(noCloud, "/hiboutik/shop1/"));
+
+        // a download that ends before its Content-Length is not printed
+        try (ServerSocket shortCloud = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int cut = himp(Map.of(), "http://127.0.0.1:" + shortCloud.getLocalPort() + "/himp/1/");
+            new Thread(() -> {
+                try (Socket request = shortCloud.accept()) {
+                    request.getInputStream().read(new byte[4096]);
+                    request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 100\r\nContent-Disposition: attachment;filename=127.0.0.1-"
+                            + printer.getLocalPort() + "-0005\r\n\r\nTick").getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            assertTrue(ask(cut, "/hiboutik/shop1/").endsWith("\"error\":\"stream_error\"}"));
+            printer.setSoTimeout(100);
+            assertThrows(SocketTimeoutException.class, printer::accept);
+        }
     }
 
     @Test
