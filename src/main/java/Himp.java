@@ -447,6 +447,7 @@ public class Himp {
                     }
                 }
             }
+            server.close();
         }
     }
 	

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -179,19 +178,15 @@ class HimpTest {
         return send(port, ("GET " + path + " HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n").getBytes());
     }
 
-    // the msg of Himp's first answer
+    // the msg of Himp's first answer, read until Himp closes the connection
     static String send(int port, byte[] request) throws IOException {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
             socket.setSoTimeout(30000);
             socket.getOutputStream().write(request);
             socket.shutdownOutput();
-            InputStream in = socket.getInputStream();
-            StringBuilder answer = new StringBuilder();
-            for (int c; answer.indexOf("}") < 0 && (c = in.read()) != -1; ) {
-                answer.append((char) c);
-            }
+            String answer = new String(socket.getInputStream().readAllBytes());
             Matcher msg = Pattern.compile("\"msg\":\"(\\w+)\"").matcher(answer);
-            return msg.find() ? msg.group(1) : answer.toString();
+            return msg.find() ? msg.group(1) : answer;
         }
     }
 }
