@@ -180,10 +180,8 @@ public class Himp {
 
         System.setProperty("jsse.enableSNIExtension", "false");
 
-        Integer args_len = args.length;
-
-        if (args_len > 0) {
-            for (int i = 0; i < args_len; i++) {
+        if (args.length > 0) {
+            for (int i = 0; i < args.length; i++) {
 
                 if (args[i].equals("-p")) {
                     try {
