@@ -161,7 +161,7 @@ public class Himp {
 
         int portlocal;
         String adresse_ip_imp;
-        Integer numero_port_imp;
+        int numero_port_imp;
         InputStream raw;
         InputStream in;
         URL u;
@@ -283,7 +283,7 @@ public class Himp {
 
                         uc = u.openConnection();
                         uc.connect();
-                        Integer contentLength = uc.getContentLength();
+                        int contentLength = uc.getContentLength();
                         contentDisposition = uc.getHeaderField("Content-Disposition");
                         if (contentDisposition != null) {
                             String monFilename = contentDisposition.replace("attachment;filename=", "");
